@@ -66,6 +66,14 @@ public class NetThread extends Thread {
 		}
 	}
 	
+	/**
+	 * Ends the loop once the worker waits, waking it, so that run() returns and the thread ends.
+	 */
+	public synchronized void destroy(){
+		tautology = 50;
+		notify();
+	}
+	
 	public NetThread(String url, int conTimeout){
 		this.reqUrl = url;
 		this.conTimeout=conTimeout;
