@@ -35,7 +35,9 @@ public class NetEngine {
 	}
 	public static void notifyThread(int mapKey){
 		NetThread nt=threads.get(mapKey);
-		nt.notify();
+		synchronized(nt){
+			nt.notify();
+		}
 	}
 	public static boolean isRunning(int mapKey){
 		NetThread nt=threads.get(mapKey);
@@ -52,10 +54,12 @@ public class NetEngine {
 	public static void waitThread(int mapKey,int time){
 		try {
 			NetThread nt=threads.get(mapKey);
-			if(time<=0){
-				nt.wait();
-			}else{
-				nt.wait(time);
+			synchronized(nt){
+				if(time<=0){
+					nt.wait();
+				}else{
+					nt.wait(time);
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();

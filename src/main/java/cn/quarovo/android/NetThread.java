@@ -122,7 +122,7 @@ public class NetThread extends Thread {
 			// While cmwap is connected, every request goes through the HTTP proxy below.
 			if(ApnManager.isCMWAPconned()){//第一次判断 有可能耗时比较长
 				//构建代理
-				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.172", 80));
+				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(System.getProperty("cmwap.proxyHost", "10.0.0.172"), Integer.getInteger("cmwap.proxyPort", 80)));
 				//使用代理打开连接
 				connection = (HttpURLConnection)url.openConnection(proxy);
 				filterCMWAP= true;
