@@ -24,15 +24,15 @@ public class NetThread extends Thread {
 	private String reqUrl;
 	private String method;
 	private String postContent;	
-	private boolean runningFlag = false;
+	private volatile boolean runningFlag = false;
 	private int conTimeout;
 	private int totalContentSize;//服务器返回的
 	private int resultSize;//服务器返回的resultData的实际大小
 	private byte[] resultData;//服务器返回数据
 	private int overContentSize;//接收了数据大小
-	private int netStatus;//默认为0//1为网络ok，2为网络无法连接//3的值为网络is begin //4的值为正在reading netStatus
+	private volatile int netStatus;//默认为0//1为网络ok，2为网络无法连接//3的值为网络is begin //4的值为正在reading netStatus
 	private boolean filterCMWAP;
-	private int tautology;
+	private volatile int tautology;
 	
 	public int getTotalContentSize() {
 		return totalContentSize;
@@ -67,7 +67,8 @@ public class NetThread extends Thread {
 	}
 	
 	/**
-	 * Ends the loop once the worker waits, waking it, so that run() returns and the thread ends.
+	 * Ends the loop, waking the worker if it waits, so that run() returns after any request in
+	 * progress and the thread ends.
 	 */
 	public synchronized void destroy(){
 		tautology = 50;
@@ -78,13 +79,16 @@ public class NetThread extends Thread {
 		this.reqUrl = url;
 		this.conTimeout=conTimeout;
 	}
-	public synchronized void run(){
+	public void run(){
 		// The thread ends after 50 failures, each followed by a 10 s sleep. setRunning(true)
 		// resets the count.
 		while(tautology < 50){//防止被关闭的网络线程主程序不能得到释放
 		try {
+			// The request and the failure sleep run outside the monitor, so setRunning and destroy
+			// never wait for them.
+			synchronized(this){
 			if(!runningFlag){
-				wait();
+				if(tautology < 50)wait();
 				continue;
 			}else{
 				// Names containing "sound" are never fetched. A 10-byte zero placeholder is saved
@@ -100,6 +104,7 @@ public class NetThread extends Thread {
 						runningFlag=false;
 						continue;
 				}
+			}
 			}
 			//解决移动cmwap无帐号访问连接
 			netStatus = StatusIsbegin;
@@ -131,7 +136,7 @@ public class NetThread extends Thread {
 			}
 			
 			connection.setUseCaches(false);
-			connection.setDoOutput(true);
+			connection.setDoOutput(method.equals("POST"));
 			connection.setConnectTimeout(conTimeout);
 			// method must be set before the first run. Otherwise the exception is handled as a
 			// failure.
@@ -140,13 +145,14 @@ public class NetThread extends Thread {
 			//发送post方式消息
 			if(method.equals("POST")){
 				DataOutputStream out =  new DataOutputStream(connection.getOutputStream());
-				out.writeBytes(postContent);
+				out.write(postContent.getBytes("UTF-8"));
 				out.flush();
 				out.close(); 
 			}	
 			InputStream input = connection.getInputStream();
 			//初始化
 			totalContentSize = connection.getContentLength();
+			overContentSize = 0;
 			netStatus = StatusReading;
 			int bsize;
 			byte buf[]=new byte[128];		

@@ -122,6 +122,7 @@ public class NetEngineTest {
 		request(4, "http://127.0.0.1:" + closedPort + "/", "GET");
 		NetEngine.setRunning(4, true);
 		await(() -> NetEngine.getNetSatus(4) == 2);
+		assertTrue(millis(() -> NetEngine.setRunning(4, true)) < 2000);
 		NetEngine.stopThread(4);
 	}
 
