@@ -10,9 +10,11 @@ public class AudioEngine {
 	static AudioTrack audioTrack ;	
 	
 	/**
-	 * Each call builds a new 16000 Hz mono stream track, replaces the shared one and starts it.
+	 * Each call releases the shared track, builds a new 16000 Hz mono stream track in its place
+	 * and starts it.
 	 */
 	public static void play(){
+		if(audioTrack!=null)audioTrack.release();
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,  	
 	            16000,                                		//设置采样率 
 	            AudioFormat.CHANNEL_CONFIGURATION_MONO,		//采样通道数

@@ -92,6 +92,11 @@ public class NativeUtil {
   		} catch (FileNotFoundException e) {
   		}
   		if(fis!=null){
+  			try {
+  				fis.close();
+  			} catch (IOException e) {
+  				e.printStackTrace();
+  			}
       		return true;
       	}
    		for(int i=0;i<ids.length;i++)
@@ -324,11 +329,12 @@ public static void delete_WriteData2File(String filePath,byte[]data, String mod)
               f.createNewFile();
           }
 
-          FileOutputStream output = new FileOutputStream(filePath);
+          FileOutputStream output = new FileOutputStream(new File(path, filePath));
           output.write(data);
           output.close();
       } catch (FileNotFoundException e)
       {
+          e.printStackTrace();
       } catch (IOException e)
       {
           e.printStackTrace();
