@@ -130,14 +130,13 @@ public class NetEngine {
 		return nt.getNetSatus();
 	}
 	/**
-	 * The map is null afterwards, so any later call here, initThread included, throws
-	 * NullPointerException.
+	 * The map is empty afterwards, so keys must be registered again with initThread.
 	 */
 	public static void stopDestroyAllthreads(){
 		for(NetThread nt: threads.values()){
 			nt.stop();
 			nt.destroy();
 		}
-		threads=null;
+		threads.clear();
 	}
 }

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** stopDestroyAllthreads leaves NetEngine unusable, so its test runs last. */
+/** workerControl ends every worker, so it runs last. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetEngineTest {
@@ -237,5 +237,6 @@ public class NetEngineTest {
 		request(11, base + "/", "GET");
 		NetEngine.stopDestroyAllthreads();
 		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof NetThread));
+		NetEngine.initThread(12, base + "/", 5000);
 	}
 }
