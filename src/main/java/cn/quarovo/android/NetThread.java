@@ -19,7 +19,7 @@ public class NetThread extends Thread {
 	private static final int StatusOK =1;
 	private static final int StatusIsbegin =3;
 	private static final int StatusReading =4;
-	private static final int sleepTautology = 10000;//网络站点不可访问时线程的sleep时间
+	private static final int failSleepTime = 10000;//网络站点不可访问时线程的sleep时间
 	private String saveFilename;
 	private String reqUrl;
 	private String method;
@@ -32,7 +32,7 @@ public class NetThread extends Thread {
 	private int overContentSize;//接收了数据大小
 	private volatile int netStatus;//默认为0//1为网络ok，2为网络无法连接//3的值为网络is begin //4的值为正在reading netStatus
 	private boolean filterCMWAP;
-	private volatile int tautology;
+	private volatile int failCount;
 	
 	public int getTotalContentSize() {
 		return totalContentSize;
@@ -62,7 +62,7 @@ public class NetThread extends Thread {
 		runningFlag = flag;
 		if(flag){
 			notify();
-			tautology= 0;
+			failCount= 0;
 		}
 	}
 	
@@ -71,7 +71,7 @@ public class NetThread extends Thread {
 	 * progress and the thread ends.
 	 */
 	public synchronized void destroy(){
-		tautology = 50;
+		failCount = 50;
 		notify();
 	}
 	
@@ -82,13 +82,13 @@ public class NetThread extends Thread {
 	public void run(){
 		// The thread ends after 50 failures, each followed by a 10 s sleep. setRunning(true)
 		// resets the count.
-		while(tautology < 50){//防止被关闭的网络线程主程序不能得到释放
+		while(failCount < 50){//防止被关闭的网络线程主程序不能得到释放
 		try {
 			// The request and the failure sleep run outside the monitor, so setRunning and destroy
 			// never wait for them.
 			synchronized(this){
 			if(!runningFlag){
-				if(tautology < 50)wait();
+				if(failCount < 50)wait();
 				continue;
 			}else{
 				// Names containing "sound" are never fetched. A 10-byte zero placeholder is saved
@@ -185,12 +185,12 @@ public class NetThread extends Thread {
 			if(is3guu)ApnManager.destroyCMWAP();//立即释放CMWAP
 		} catch (InterruptedException e) {
 			netStatus = StatusFail;
-			tautology++;
-			theadSleep(sleepTautology);
+			failCount++;
+			theadSleep(failSleepTime);
 		}catch (Exception e) {
 			netStatus = StatusFail;
-			tautology++;
-			theadSleep(sleepTautology);
+			failCount++;
+			theadSleep(failSleepTime);
 		}
 	}
 		}
