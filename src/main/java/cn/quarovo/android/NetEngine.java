@@ -49,7 +49,7 @@ public class NetEngine {
 	}
 	public static void sleepThread(int mapKey,int sleepTime){
 		NetThread nt=threads.get(mapKey);
-		nt.theadSleep(sleepTime);
+		nt.threadSleep(sleepTime);
 	}
 	public static void waitThread(int mapKey,int time){
 		try {
@@ -121,13 +121,13 @@ public class NetEngine {
 		NetThread nt=threads.get(mapKey);
 		return nt.getOverContentSize();
 	}
-	public static void setNetSatus(int mapKey,int netSatus){
+	public static void setNetSatus(int mapKey,int netStatus){
 		NetThread nt=threads.get(mapKey);
-		nt.setNetSatus(netSatus);
+		nt.setNetStatus(netStatus);
 	}
 	public static int getNetSatus(int mapKey){
 		NetThread nt=threads.get(mapKey);
-		return nt.getNetSatus();
+		return nt.getNetStatus();
 	}
 	/**
 	 * The map is empty afterwards, so keys must be registered again with initThread.

@@ -186,11 +186,11 @@ public class NetThread extends Thread {
 		} catch (InterruptedException e) {
 			netStatus = StatusFail;
 			failCount++;
-			theadSleep(failSleepTime);
+			threadSleep(failSleepTime);
 		}catch (Exception e) {
 			netStatus = StatusFail;
 			failCount++;
-			theadSleep(failSleepTime);
+			threadSleep(failSleepTime);
 		}
 	}
 		}
@@ -206,16 +206,16 @@ public class NetThread extends Thread {
 	public byte[] getResultData(){
 		return resultData;
 	}
-	public void setNetSatus(int netSatus){
-		this.netStatus = netSatus;
+	public void setNetStatus(int netStatus){
+		this.netStatus = netStatus;
 	}
-	public int getNetSatus(){
+	public int getNetStatus(){
 		return netStatus;
 	}
 	/**
 	 * An interrupt is printed and ignored, so the sleep may end early.
 	 */
-	public void theadSleep(int time){
+	public void threadSleep(int time){
 		try {
 			sleep(time);
 		} catch (InterruptedException e) {
