@@ -370,10 +370,8 @@ public static void delete_WriteData2File(String filePath,byte[]data, String mod)
     	 browserInterface(obj.toString());
       }
      else if(func_id == EGetFreeRAM){
-    	 Runtime r=Runtime.getRuntime();
     	 // Free heap divided by 1024, so 2,097,152 bytes gives 2048.
-    	 long freeMemory = r.freeMemory()/1024;       
-    	 val=new Long(freeMemory);
+    	 val=Runtime.getRuntime().freeMemory()/1024;
 
       }
       else if(func_id == EOpenSendUi){//发送短信
